@@ -369,6 +369,7 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
             loaderIntent.putExtra("com.DORVOTO.kompakdev.extra.MERGE_AND_DELETE", true);
             loaderService.startService(loaderIntent);
          }
+         startCacheSync();
       }
 
       @Override
@@ -612,7 +613,7 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
     * dialog work is posted to a handler created on the main thread, so it runs on the UI thread
     * whichever thread calls this.
     */
-   private void showTrackInfo(final AudioItem audioItem, final AudioTrack trackInfo)
+   void showTrackInfo(final AudioItem audioItem, final AudioTrack trackInfo)
    {
       infoTask = null;
       trackInfoItem = null;
@@ -661,6 +662,35 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
             }
          });
       }
+   }
+
+   /**
+    * Stops a running track info fetch and forgets its item.
+    */
+   void stopTrackInfoRequest()
+   {
+      if (infoTask != null)
+      {
+         infoTask.cancel(true);
+         infoTask = null;
+      }
+      trackInfoItem = null;
+   }
+
+   /**
+    * The trackInfo fields hold a new result, which is shown from its top.
+    */
+   void updateTrackInfo()
+   {
+      trackInfoScrollY = 0;
+   }
+
+   /**
+    * Drops the track info dialog shown before, so the next showDialog builds one for this track.
+    */
+   void prepareTrackInfoDialog()
+   {
+      removeDialog(TRACK_INFO_DIALOG_ID);
    }
 
    private void updateShuffleIcon(Playlist.PlaylistShuffleMode shuffleMode)
@@ -1309,6 +1339,8 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
          }
       }
 
+      startCacheSync();
+
       // getPreferences(0) is this activity's private preference file, separate from getPrefs().
       // Its "listIndex" is written by savePlaybackState.
       SharedPreferences prefs = getPreferences(0);
@@ -1348,6 +1380,16 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
 
             playFirstPending = false;
          }
+      }
+   }
+
+   private void startCacheSync()
+   {
+      if ((audioCacheService != null) && (playlist != null) && (cacheSyncTask == null))
+      {
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = this;
+         cacheSyncTask.execute();
       }
    }
 
@@ -1485,7 +1527,7 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          refreshPending = false;
       }
       else
@@ -1512,7 +1554,7 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       // Cleared even without a menu item, so a finished job does not start the animation when the
@@ -2129,7 +2171,7 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
                   {
                      playIntent.putExtra("com.DORVOTO.kompakdev.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
-                  playIntent.putExtra("com.DORVOTO.kompakdev.extra.PLAYLIST_MANAGER_PREFIX", Audio488685_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.DORVOTO.kompakdev.extra.PLAYLIST_MANAGER_PREFIX", Audio488685_PlaylistManager.getActionPrefix());
                   if ((title != null) && !title.isEmpty())
                   {
                      playIntent.putExtra("com.DORVOTO.kompakdev.extra.TITLE", title);
@@ -2151,7 +2193,7 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
                   // request goes out as a DOWNLOAD intent.
                   if (audioCacheService != null)
                   {
-                     audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                     audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                   }
                   else
                   {
@@ -2269,13 +2311,13 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
                   audioService.seekTo(0);
                   if (audioCacheService != null)
                   {
-                     audioCacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                     audioCacheService.updateProgress(playlist.getTrackUri(trackIndex), 0);
                   }
                   changed = true;
                }
                else if (audioCacheService != null)
                {
-                  audioCacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                  audioCacheService.updateProgress(playlist.getTrackUri(trackIndex), 0);
                   changed = true;
                }
 
@@ -2686,8 +2728,15 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
       {
          case R.id.goto_current_track:
          {
-            // Always reports that there is no current track.
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            // Scrolls the list to the current track, or reports that there is none.
+            if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex()))
+            {
+               linearLayoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+            }
+            else
+            {
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             processed = true;
             break;
          }
@@ -3369,6 +3418,7 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
          intent.putExtra("com.DORVOTO.kompakdev.extra.PLAYER_TYPE", 0);
 
          bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+         bindService(new Intent("com.DORVOTO.kompakdev.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Create a broadcast receiver to let the activity know when the service's state changes.
@@ -3454,6 +3504,11 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
          unbindService(this.playerConnection);
          this.serviceBound = false;
          this.serviceBindRequested = false;
+      }
+      if (this.cacheBound)
+      {
+         unbindService(this.cacheConnection);
+         this.cacheBound = false;
       }
 
       if (this.audioServiceReceiver != null)
@@ -3846,7 +3901,7 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
                                          Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 
             // Check to see if the downloads are restricted because of the network status.
-            boolean isDownloadingAllowed = DownloadPolicy.isDownloadAllowed();
+            boolean isDownloadingAllowed = DownloadPolicy.isAllowed();
 
             if (activity.audioService != null)
             {
@@ -3900,7 +3955,7 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
                         if (!(isStorageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                         {
                            // The item is no longer available in the cache, so reset the state.
-                           activity.audioCacheService.setInSystemCache(trackFileName, false);
+                           activity.audioCacheService.setItemFlag(trackFileName, false);
                            stateChanged = true;
                         }
                      }
@@ -3911,12 +3966,12 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
                         // set.
                         if (isStorageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                         {
-                           activity.audioCacheService.setInSystemCache(trackFileName, true);
+                           activity.audioCacheService.setItemFlag(trackFileName, true);
                         }
                         else
                         {
                            // The file is no longer available, so reset the item's cache status.
-                           activity.audioCacheService.setState(trackFileName, CacheItem.CacheItemState.NONE);
+                           activity.audioCacheService.setItemStatus(trackFileName, CacheItem.CacheItemState.NONE);
                         }
 
                         stateChanged = true;
@@ -3937,7 +3992,7 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
                      {
                         // A PLAYING or STREAMING state left on a track the service is not playing
                         // is reset to STOPPED.
-                        activity.audioCacheService.setState(trackFileName, CacheItem.CacheItemState.STOPPED);
+                        activity.audioCacheService.setItemStatus(trackFileName, CacheItem.CacheItemState.STOPPED);
                         stateChanged = true;
                      }
                   }
@@ -3952,18 +4007,18 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
                      {
                         if (activity.audioService.isStreaming())
                         {
-                           activity.audioCacheService.setState(trackFileName, CacheItem.CacheItemState.STREAMING);
+                           activity.audioCacheService.setItemStatus(trackFileName, CacheItem.CacheItemState.STREAMING);
                         }
                         else
                         {
-                           activity.audioCacheService.setState(trackFileName, CacheItem.CacheItemState.PLAYING);
+                           activity.audioCacheService.setItemStatus(trackFileName, CacheItem.CacheItemState.PLAYING);
                         }
 
                         stateChanged = true;
                      }
                      else if (activity.audioService.isPaused())
                      {
-                        activity.audioCacheService.setState(trackFileName, CacheItem.CacheItemState.PAUSED);
+                        activity.audioCacheService.setItemStatus(trackFileName, CacheItem.CacheItemState.PAUSED);
                         stateChanged = true;
                      }
                   }
@@ -3996,7 +4051,7 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // The item is no longer available in the cache, so reset the state.
-                        activity.audioCacheService.setInSystemCache(trackFileName, false);
+                        activity.audioCacheService.setItemFlag(trackFileName, false);
                      }
                      else
                      {
@@ -4007,12 +4062,12 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
 
                         if (isStorageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                         {
-                           activity.audioCacheService.setInSystemCache(trackFileName, true);
+                           activity.audioCacheService.setItemFlag(trackFileName, true);
                         }
                         else
                         {
                            // The file is no longer available, so reset the item's cache status.
-                           activity.audioCacheService.setState(trackFileName, CacheItem.CacheItemState.NONE);
+                           activity.audioCacheService.setItemStatus(trackFileName, CacheItem.CacheItemState.NONE);
                         }
                      }
 

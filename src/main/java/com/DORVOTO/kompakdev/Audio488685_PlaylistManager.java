@@ -374,7 +374,7 @@ public class Audio488685_PlaylistManager extends IntentService  {
 		currentPlaylist = newPlaylist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
     	
 	}
 
@@ -386,7 +386,7 @@ public class Audio488685_PlaylistManager extends IntentService  {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
     	
 	}
 
@@ -399,7 +399,7 @@ public class Audio488685_PlaylistManager extends IntentService  {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
     	
 	}
 
@@ -417,7 +417,7 @@ public class Audio488685_PlaylistManager extends IntentService  {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
     	
 	}
 
@@ -430,7 +430,7 @@ public class Audio488685_PlaylistManager extends IntentService  {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
 
 	}
 

@@ -533,6 +533,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return "";
     }
 
+    /**
+     * Where a file of the cache directory is, by its name.
+     */
+    public final String getCacheFilePath(String fileName)
+    {
+        return new File((cache != null ? cache : AudioCacheMap.EMPTY).getDirectory(), fileName).getPath();
+    }
     public final void setItemFlag(String fileRef, boolean inCache)
     {
         if(cache!=null)

@@ -1,0 +1,16 @@
+package com.DORVOTO.kompakdev;
+
+final class ObjectUtils
+{
+   private ObjectUtils()
+   {
+   }
+
+   /**
+    * Null-safe equals: two nulls are equal.
+    */
+   static boolean areEqual(Object a, Object b)
+   {
+      return (a == null) ? (b == null) : a.equals(b);
+   }
+}

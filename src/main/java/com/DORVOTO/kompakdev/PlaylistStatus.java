@@ -1,0 +1,12 @@
+package com.DORVOTO.kompakdev;
+
+/**
+ * Where the playlist manager's last job stands; kept by name in its preferences.
+ */
+public enum PlaylistStatus
+{
+   UNKNOWN,
+   LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+   EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+   SAVING, SAVED, ERROR_SAVING
+}
