@@ -25,7 +25,9 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -57,6 +59,10 @@ final class AppHost
    final ShadowApplication shadowApp = shadowOf(app);
    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+   /**
+    * Every intent handed to a service, in order, for tests to read.
+    */
+   final List<Intent> delivered = new ArrayList<>();
    ActivityController<Audio488685> controller;
 
    AppHost()
@@ -148,6 +154,7 @@ final class AppHost
          Service service = service(cls.asSubclass(Service.class));
          int startId = lastStartIds.getOrDefault(cls, 0) + 1;
          lastStartIds.put(cls, startId);
+         delivered.add(intent);
          service.onStartCommand(intent, 0, startId);
       }
       catch (ClassNotFoundException e)
