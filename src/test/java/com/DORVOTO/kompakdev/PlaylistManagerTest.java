@@ -121,6 +121,27 @@ public class PlaylistManagerTest
    }
 
    /**
+    * Coming back to the screen reloads a saved playlist and expands an expanded one again.
+    */
+   @Test
+   public void restartReloadsOrExpandsByTheStoredStatus()
+   {
+      host.launch();
+      record();
+      host.controller.pause().stop().restart().resume();
+      host.settle();
+      assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED"), broadcasts);
+
+      host.controller.pause().stop();
+      host.settle();
+      broadcasts.clear();
+      host.app.getSharedPreferences("com.DORVOTO.kompakdev.Audio488685.PlaylistManager", 0).edit().putString("STATUS", "EXPANDED").commit();
+      host.controller.restart().resume();
+      host.settle();
+      assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+   }
+
+   /**
     * J7: refresh shows the spinner while the manager expands, then the new list replaces the old.
     */
    @Test
