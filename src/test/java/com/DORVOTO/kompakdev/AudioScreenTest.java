@@ -60,13 +60,14 @@ public class AudioScreenTest
    }
 
    /**
-    * J6: share names the current track (with its address when remote), else the screen's title;
-    * a row's Share names that row's track.
+    * J6: share names the track the player plays, else the current track (with its address when
+    * remote), else the screen's title; a row's Share names that row's track.
     */
    @Test
    public void shareSaysWhatIsListenedTo()
    {
-      Audio488685 activity = new AppHost().launch();
+      AppHost host = new AppHost();
+      Audio488685 activity = host.launch();
       Playlist playlist = ((PlaylistAdapter)activity.recyclerView.getAdapter()).playlist;
 
       assertEquals("Listening to Kompak Audio", shareText(activity, new RoboMenuItem(R.id.share)));
@@ -76,6 +77,10 @@ public class AudioScreenTest
       RoboMenuItem rowShare = new RoboMenuItem(1);
       rowShare.setGroupId(4);
       assertEquals("Listening to Evening Tone", shareText(activity, rowShare));
+
+      activity.onItemClick(0);
+      host.advance(500);
+      assertEquals("Listening to Morning Tone", shareText(activity, new RoboMenuItem(R.id.share)));
    }
 
    /**
