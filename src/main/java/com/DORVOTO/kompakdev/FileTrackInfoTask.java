@@ -1,7 +1,10 @@
 package com.DORVOTO.kompakdev;
 
+import android.media.MediaMetadataRetriever;
+
 /**
- * (Skeleton: the track info issue completes it.)
+ * Reads the tags of a track that is not an asset, from its path (or URL). A track that can't be
+ * read gives null.
  */
 public class FileTrackInfoTask extends TrackInfoLoadTask<String>
 {
@@ -13,6 +16,20 @@ public class FileTrackInfoTask extends TrackInfoLoadTask<String>
    @Override
    protected AudioTrack doInBackground(String... params)
    {
-      return null;
+      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+      try
+      {
+         retriever.setDataSource(params[0]);
+         return readTags(retriever);
+      }
+      catch (RuntimeException e)
+      {
+         // setDataSource throws for a path it can't read.
+         return null;
+      }
+      finally
+      {
+         release(retriever);
+      }
    }
 }

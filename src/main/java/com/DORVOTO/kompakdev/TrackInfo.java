@@ -1,7 +1,7 @@
 package com.DORVOTO.kompakdev;
 
 /**
- * (Skeleton: the track info issue completes it.)
+ * A track's tags for the track info dialog's artist, album and year sections.
  */
 public class TrackInfo
 {

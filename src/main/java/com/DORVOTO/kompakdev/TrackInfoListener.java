@@ -1,7 +1,7 @@
 package com.DORVOTO.kompakdev;
 
 /**
- * (Skeleton: the track info issue completes it.)
+ * Gets a track's tags once they are read; null when the track has none.
  */
 public interface TrackInfoListener
 {

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
@@ -67,7 +69,7 @@ final class AppHost
 
    AppHost()
    {
-      DataSource.setFileDescriptorTransform((fd, offset) -> "wav:" + wavDuration(fd, offset) + ":" + fd.hashCode());
+      DataSource.setFileDescriptorTransform(AppHost::fileKey);
       ShadowMediaPlayer.setMediaInfoProvider(AppHost::decode);
       // Robolectric matches a bind by its intent, else hands out one default binder: the player's.
       shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder(AudioService.class));
@@ -289,6 +291,38 @@ final class AppHost
          {
             connection.disconnect();
          }
+      }
+      catch (IOException e)
+      {
+         return -1;
+      }
+   }
+
+   /**
+    * Names a file descriptor's data by its WAV duration, for MediaPlayer, and tells
+    * MediaMetadataRetriever a WAV's bitrate, as a device's decoder would.
+    */
+   private static String fileKey(FileDescriptor fd, long offset)
+   {
+      int duration = wavDuration(fd, offset);
+      String key = "wav:" + duration + ":" + fd.hashCode();
+      if (duration >= 0)
+      {
+         ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_BITRATE, String.valueOf(wavBitrate(fd, offset)));
+      }
+      return key;
+   }
+
+   /**
+    * A canonical WAV header's byte rate (at byte 28), in bits per second.
+    */
+   private static int wavBitrate(FileDescriptor fd, long offset)
+   {
+      try
+      {
+         FileInputStream in = new FileInputStream(fd);
+         in.getChannel().position(offset + 28);
+         return Integer.reverseBytes(new DataInputStream(in).readInt()) * 8;
       }
       catch (IOException e)
       {
