@@ -1,10 +1,13 @@
 package com.DORVOTO.kompakdev;
 
 /**
- * The audio cache as its clients see it. (Skeleton: the audio cache issue completes it.)
+ * The audio cache as its clients see it.
  */
 public interface AudioCacheApi
 {
+   /**
+    * Told each time a track's cache state is set.
+    */
    interface StatusListener
    {
       void onStatusChanged(String fileRef, CacheItem.CacheItemState status);

@@ -613,6 +613,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public void onCreate()
     {
         super.onCreate();
+        // The cache directory is a folder of the app's files; the download policy reads the network state.
+        AudioCacheMap.filesDir = getFilesDir();
+        DownloadPolicy.context = getApplicationContext();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The id must match the "audio_cache" id

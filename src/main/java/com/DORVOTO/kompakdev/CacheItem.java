@@ -1,7 +1,8 @@
 package com.DORVOTO.kompakdev;
 
 /**
- * (Skeleton: the audio cache issue completes it.)
+ * One track of the audio cache: the name of its cached file in the cache directory, its download
+ * or playback state, whether that file is in the cache, and the playback position kept for it.
  */
 public class CacheItem
 {
@@ -15,7 +16,11 @@ public class CacheItem
    public String fileName = "";
    public CacheItemState state = CacheItemState.NONE;
    public boolean inSystemCache;
+   public int progress;
 
+   /**
+    * The item read for a track the cache does not hold; callers only read it.
+    */
    public static CacheItem empty()
    {
       return EMPTY;

@@ -1,16 +1,32 @@
 package com.DORVOTO.kompakdev;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 /**
- * (Skeleton: the audio cache issue completes it.)
+ * Whether the audio cache may download now: only while the device is connected to a network.
  */
 final class DownloadPolicy
 {
+   /**
+    * The application context, handed over by AudioCacheService when it is created.
+    */
+   static Context context;
+
    private DownloadPolicy()
    {
    }
 
    static boolean isAllowed()
    {
-      return false;
+      if (context == null)
+      {
+         return false;
+      }
+
+      ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+      NetworkInfo networkInfo = (connectivityManager != null) ? connectivityManager.getActiveNetworkInfo() : null;
+      return (networkInfo != null) && networkInfo.isConnected();
    }
 }

@@ -2,8 +2,11 @@ package com.DORVOTO.kompakdev;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
- * (Skeleton: the audio cache issue completes it.)
+ * Deletes the file at the path it is executed with off the UI thread, then tells its callback on
+ * the UI thread whether the file was deleted.
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
 {
@@ -22,6 +25,15 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
    @Override
    protected Boolean doInBackground(String... paths)
    {
-      return Boolean.FALSE;
+      return new File(paths[0]).delete();
+   }
+
+   @Override
+   protected void onPostExecute(Boolean deleted)
+   {
+      if (callback != null)
+      {
+         callback.onDeleted(deleted);
+      }
    }
 }

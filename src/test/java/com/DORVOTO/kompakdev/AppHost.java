@@ -139,6 +139,34 @@ final class AppHost
       settle();
    }
 
+   /**
+    * Runs the main looper and hands the started intents to their services once, without waiting
+    * for the app's worker threads: to act while a download runs.
+    */
+   void deliverStarted()
+   {
+      idleMain();
+      Intent intent;
+      while ((intent = shadowApp.getNextStartedService()) != null)
+      {
+         deliver(intent);
+      }
+   }
+
+   /**
+    * Ends the app as when its process goes: the activity, then every service.
+    */
+   void shutDown()
+   {
+      controller.pause().stop().destroy();
+      settle();
+      for (ServiceController<? extends Service> service : services.values())
+      {
+         service.destroy();
+      }
+      services.clear();
+   }
+
    private boolean idleMain()
    {
       boolean ran = !shadowOf(Looper.getMainLooper()).isIdle();
