@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import java.io.DataInputStream;
@@ -67,6 +68,17 @@ final class AppHost
 
    AppHost()
    {
+      // Each run is a new process to the app: no local broadcast receivers are left from before.
+      try
+      {
+         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+         instance.setAccessible(true);
+         instance.set(null, null);
+      }
+      catch (ReflectiveOperationException e)
+      {
+         throw new IllegalStateException(e);
+      }
       DataSource.setFileDescriptorTransform((fd, offset) -> "wav:" + wavDuration(fd, offset) + ":" + fd.hashCode());
       ShadowMediaPlayer.setMediaInfoProvider(AppHost::decode);
       // Robolectric matches a bind by its intent, else hands out one default binder: the player's.

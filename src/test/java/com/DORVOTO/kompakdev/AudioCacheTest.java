@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -31,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -65,25 +67,17 @@ public class AudioCacheTest
    private Audio488685 activity;
 
    @Before
-   public void listen() throws IOException
+   public void freshProcess() throws IOException
    {
       wav = Files.readAllBytes(new File("src/main/assets/Audio488685/playlist_921834_653135_488685/evening_tone.wav").toPath());
-      // a device with storage, and a new process with no cache map registered
+      // a device with storage, and a process with no cache map registered
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-      AudioCacheService.registerCache("audio_cache.dat", null);
-      IntentFilter filter = new IntentFilter();
-      for (String action : new String[] {DOWNLOADER + "PROGRESS", DOWNLOADER + "CANCELLED", DOWNLOADER + "ERROR", CACHE + "DOWNLOADED", CACHE + "DELETED"})
-      {
-         filter.addAction(action);
-      }
-      filter.addCategory(Intent.CATEGORY_DEFAULT);
-      LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
+      forgetCaches();
    }
 
    @After
    public void stop()
    {
-      LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
       if (host != null)
       {
          host.shutDown();
@@ -92,6 +86,7 @@ public class AudioCacheTest
       {
          server.stop(0);
       }
+      forgetCaches();
    }
 
    /**
@@ -117,7 +112,7 @@ public class AudioCacheTest
       assertEquals(wav.length, progress.getLongExtra(EXTRA + "TOTAL_BYTES", 0));
 
       host.shutDown();
-      AudioCacheService.registerCache("audio_cache.dat", null);
+      forgetCaches();
       launch();
       item = cache().getItem(URI);
       assertEquals(CacheItem.CacheItemState.DOWNLOADED, item.state);
@@ -193,13 +188,22 @@ public class AudioCacheTest
    }
 
    /**
-    * An HTML answer (through a DOWNLOAD intent) and a missing file end in ERROR, leaving no file.
+    * Without a network nothing is downloaded; an HTML answer (through a DOWNLOAD intent) and a
+    * missing file end in ERROR. No file is left.
     */
    @Test
-   public void anHtmlAnswerOrAMissingFileEndsInError() throws Exception
+   public void noNetworkAnHtmlAnswerOrAMissingFileCacheNothing() throws Exception
    {
       serve("html");
       launch();
+      ConnectivityManager connectivityManager = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+      NetworkInfo network = connectivityManager.getActiveNetworkInfo();
+      shadowOf(connectivityManager).setActiveNetworkInfo(null);
+      select(12);
+      host.settle();
+      assertFalse(cache().hasItem(URI));
+      shadowOf(connectivityManager).setActiveNetworkInfo(network);
+
       host.app.startService(new Intent("com.DORVOTO.kompakdev.AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", URI));
       host.settle();
       assertEquals(CacheItem.CacheItemState.ERROR, cache().getState(URI));
@@ -327,10 +331,26 @@ public class AudioCacheTest
       server.start();
    }
 
+   /**
+    * Starts the app, listening to the downloader's and the cache service's broadcasts.
+    */
    private void launch()
    {
       host = new AppHost();
+      IntentFilter filter = new IntentFilter();
+      for (String action : new String[] {DOWNLOADER + "PROGRESS", DOWNLOADER + "CANCELLED", DOWNLOADER + "ERROR", CACHE + "DOWNLOADED", CACHE + "DELETED"})
+      {
+         filter.addAction(action);
+      }
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
       activity = host.launch();
+   }
+
+   private static void forgetCaches()
+   {
+      AudioCacheService.registerCache("audio_cache.dat", null);
+      AudioCacheService.registerCache("other_cache.dat", null);
    }
 
    private void select(int group)
