@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -242,6 +243,17 @@ final class AppHost
          }
       }
       return false;
+   }
+
+   /**
+    * A row's context menu item as onCreateItemContextMenu adds it: the group picks the action,
+    * the item id is the track index.
+    */
+   static RoboMenuItem rowMenuItem(int group, int trackIndex)
+   {
+      RoboMenuItem item = new RoboMenuItem(trackIndex);
+      item.setGroupId(group);
+      return item;
    }
 
    /**

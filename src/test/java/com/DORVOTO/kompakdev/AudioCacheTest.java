@@ -34,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -355,9 +354,7 @@ public class AudioCacheTest
 
    private void select(int group)
    {
-      RoboMenuItem item = new RoboMenuItem(2);
-      item.setGroupId(group);
-      activity.onContextItemSelected(item);
+      activity.onContextItemSelected(AppHost.rowMenuItem(group, 2));
    }
 
    private AudioCacheMap cache()

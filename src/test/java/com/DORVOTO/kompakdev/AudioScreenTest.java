@@ -74,9 +74,7 @@ public class AudioScreenTest
       playlist.setCurrentIndex(2);
       assertEquals("Listening to Night Tone http://127.0.0.1:18089/audio/night_tone.wav", shareText(activity, new RoboMenuItem(R.id.share)));
 
-      RoboMenuItem rowShare = new RoboMenuItem(1);
-      rowShare.setGroupId(4);
-      assertEquals("Listening to Evening Tone", shareText(activity, rowShare));
+      assertEquals("Listening to Evening Tone", shareText(activity, AppHost.rowMenuItem(4, 1)));
 
       activity.onItemClick(0);
       host.advance(500);

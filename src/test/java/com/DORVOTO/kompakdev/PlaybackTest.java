@@ -84,9 +84,7 @@ public class PlaybackTest
 
    private void contextItem(int group, int track)
    {
-      RoboMenuItem item = new RoboMenuItem(track);
-      item.setGroupId(group);
-      activity.onContextItemSelected(item);
+      activity.onContextItemSelected(AppHost.rowMenuItem(group, track));
       host.settle();
    }
 

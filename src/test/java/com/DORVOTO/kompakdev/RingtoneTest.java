@@ -44,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -183,9 +182,7 @@ public class RingtoneTest
 
    private void select(int group, int trackIndex)
    {
-      RoboMenuItem item = new RoboMenuItem(trackIndex);
-      item.setGroupId(group);
-      activity.onContextItemSelected(item);
+      activity.onContextItemSelected(AppHost.rowMenuItem(group, trackIndex));
       host.settle();
    }
 

@@ -31,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -164,7 +163,7 @@ public class TrackInfoTest
       AppHost host = new AppHost();
       Audio488685 activity = host.launch();
 
-      activity.onContextItemSelected(trackInfoItem(STREAM_ROW));
+      activity.onContextItemSelected(AppHost.rowMenuItem(6, STREAM_ROW));
       shadowOf(Looper.getMainLooper()).idle();
       TrackInfoLoadTask task = activity.infoTask;
       Dialog wait = ShadowDialog.getLatestDialog();
@@ -212,13 +211,6 @@ public class TrackInfoTest
       assertDialog("Broken Tone", "", "It can't be read.");
    }
 
-   private static RoboMenuItem trackInfoItem(int row)
-   {
-      RoboMenuItem item = new RoboMenuItem(row);
-      item.setGroupId(6);
-      return item;
-   }
-
    /**
     * Long-press a row, Track info. A device prepares a managed dialog on every showDialog,
     * Robolectric only when it builds one: the dialog shown before is dropped so it is built again.
@@ -226,7 +218,7 @@ public class TrackInfoTest
    private static void showTrackInfo(AppHost host, Audio488685 activity, int row)
    {
       activity.removeDialog(2);
-      activity.onContextItemSelected(trackInfoItem(row));
+      activity.onContextItemSelected(AppHost.rowMenuItem(6, row));
       host.settle();
    }
 
