@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
@@ -65,7 +66,7 @@ public class SetRingtoneService extends IntentService
    }
 
    /**
-    * Copies an asset of the playlist's folder, or a file, into the public folder of the sound type.
+    * Copies an asset of the playlist's folder, a remote track or a file, into the public folder of the sound type.
     */
    private File copyTrack(AudioItem audioItem, String folder, int ringtoneType) throws IOException
    {
@@ -82,6 +83,10 @@ public class SetRingtoneService extends IntentService
          // Assets live under the playlist folder when one is set, as for the track info.
          boolean hasFolder = (folder != null) && !"".equals(folder);
          in = getAssets().open(hasFolder ? (folder + "/" + audioItem.uri) : audioItem.uri);
+      }
+      else if (audioItem.isRemote())
+      {
+         in = new URL(audioItem.uri).openStream();
       }
       else
       {

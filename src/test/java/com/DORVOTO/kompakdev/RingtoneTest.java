@@ -31,8 +31,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +65,7 @@ public class RingtoneTest
    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3;
 
    private final List<String> broadcasts = new ArrayList<>();
+   private volatile byte[] served;
    private AppHost host;
    private Audio488685 activity;
 
@@ -102,15 +107,15 @@ public class RingtoneTest
       shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
       answerStorageRequest(true);
       host.settle();
-      assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "morning_tone.wav", MediaStore.Audio.AudioColumns.IS_RINGTONE);
+      assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "morning_tone.wav", MediaStore.Audio.AudioColumns.IS_RINGTONE, asset("morning_tone.wav"));
 
       select(NOTIFICATION, 1);
       host.settle();
-      assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "evening_tone.wav", MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+      assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "evening_tone.wav", MediaStore.Audio.AudioColumns.IS_NOTIFICATION, asset("evening_tone.wav"));
 
       select(ALARM, 0);
       host.settle();
-      assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "morning_tone.wav", MediaStore.Audio.AudioColumns.IS_ALARM);
+      assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "morning_tone.wav", MediaStore.Audio.AudioColumns.IS_ALARM, asset("morning_tone.wav"));
       assertEquals(Arrays.asList(SET, SET, SET), broadcasts);
    }
 
@@ -167,17 +172,42 @@ public class RingtoneTest
    }
 
    /**
-    * A track the service cannot copy out (the remote track is neither an asset nor a file) ends
-    * with ERROR and nothing set.
+    * The remote track is read from its URL and set like an asset; when the server has no such
+    * track the service ends with ERROR and nothing set.
     */
    @Test
-   public void aTrackThatCannotBeCopiedBroadcastsAnError()
+   public void setsTheRemoteTrackFromItsUrlAndFailsWhenTheServerHasNone() throws Exception
    {
-      grantAll();
-      select(ALARM, 2);
-      host.settle();
-      assertEquals(Arrays.asList(ERROR), broadcasts);
-      assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+      byte[] wav = asset("evening_tone.wav");
+      HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18089), 0);
+      server.createContext("/audio/night_tone.wav", exchange ->
+      {
+         byte[] bytes = served;
+         exchange.sendResponseHeaders((bytes != null) ? 200 : 404, (bytes != null) ? bytes.length : -1);
+         try (OutputStream body = exchange.getResponseBody())
+         {
+            body.write((bytes != null) ? bytes : new byte[0]);
+         }
+      });
+      server.start();
+      try
+      {
+         grantAll();
+         served = wav;
+         select(ALARM, 2);
+         host.settle();
+         assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "night_tone.wav", MediaStore.Audio.AudioColumns.IS_ALARM, wav);
+
+         served = null;
+         select(NOTIFICATION, 2);
+         host.settle();
+         assertEquals(Arrays.asList(SET, ERROR), broadcasts);
+         assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+      }
+      finally
+      {
+         server.stop(0);
+      }
    }
 
    private void select(int group, int trackIndex)
@@ -223,13 +253,18 @@ public class RingtoneTest
       activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {result});
    }
 
-   private void assertDefault(int type, String directory, String track, String flag) throws Exception
+   private byte[] asset(String track) throws Exception
    {
-      File copy = new File(Environment.getExternalStoragePublicDirectory(directory), track);
       try (InputStream asset = activity.getAssets().open("Audio488685/playlist_921834_653135_488685/" + track))
       {
-         assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
+         return asset.readAllBytes();
       }
+   }
+
+   private void assertDefault(int type, String directory, String track, String flag, byte[] bytes) throws Exception
+   {
+      File copy = new File(Environment.getExternalStoragePublicDirectory(directory), track);
+      assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
       Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
       try (Cursor row = activity.getContentResolver().query(uri, null, null, null, null))
       {
