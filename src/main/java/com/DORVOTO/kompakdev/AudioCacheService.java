@@ -371,23 +371,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return;
     }
     /**
-     * Returns true when a download is started, is already pending, or the file is already on disk.
-     * Each call past the pending check raises activeDownloads and puts the service in the
-     * foreground. The receivers lower the count on DOWNLOADED, CANCELLED or ERROR and leave the
-     * foreground at zero.
+     * Returns true when a download is started, is already pending, or the file is already on disk;
+     * in the last case the autoplay intent, when permitted, is sent at once. Only a download handed
+     * to FileDownloader raises activeDownloads and puts the service in the foreground. The
+     * receivers lower the count on DOWNLOADED, CANCELLED or ERROR and leave the foreground at zero.
      */
     public final boolean downloadFile(String fromUri, boolean overwrite, boolean permitAutoPlay, PendingIntent pendingIntent)
     {
         if (isPending(fromUri))
             return true;
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        // Uses the same id as the progress updates, so each PROGRESS notify replaces this
-        // notification rather than adding a second one.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0)
         {
             // The map alone isn't trusted here. If the recorded file is gone from disk, execution
@@ -407,6 +399,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     intent.putExtra("com.DORVOTO.kompakdev.extra.FROM_URI", fromUri);
                     intent.putExtra("com.DORVOTO.kompakdev.extra.TO_PATH", filePath);
                     localBroadcastManager.sendBroadcast(intent);
+                    if (permitAutoPlay && pendingIntent != null)
+                    {
+                        try
+                        {
+                            pendingIntent.send();
+                        } catch (PendingIntent.CanceledException e)
+                        {
+                            // fail silently
+                        }
+                    }
                     return true;
                 }
             }
@@ -441,6 +443,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.DORVOTO.kompakdev.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                // Uses the same id as the progress updates, so each PROGRESS notify replaces this
+                // notification rather than adding a second one.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Marked pending only after the request is sent. The isPending check at the top
                 // then turns repeat calls into no-ops until a result arrives.
@@ -538,7 +547,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     public final String getCacheFilePath(String fileName)
     {
-        return new File((cache != null ? cache : AudioCacheMap.EMPTY).getDirectory(), fileName).getPath();
+        if(cache!=null)
+            return new File(cache.getDirectory(),fileName).getPath();
+        return new File(AudioCacheMap.EMPTY.getDirectory(),fileName).getPath();
     }
     public final void setItemFlag(String fileRef, boolean inCache)
     {

@@ -137,6 +137,31 @@ public class AudioCacheTest
    }
 
    /**
+    * Group 11 on a track already cached plays it at once and leaves no "Downloading" notification;
+    * a later download is still saved to the map file.
+    */
+   @Test
+   public void downloadAndPlayOnACachedTrackPlaysItAndLaterDownloadsAreSaved() throws Exception
+   {
+      serve("wav");
+      launch();
+      select(12);
+      host.settle();
+      select(11);
+      host.settle();
+      assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
+      assertEquals(1, delivered(PLAY).size());
+
+      select(19);
+      host.settle();
+      select(12);
+      host.settle();
+      AudioCacheMap saved = AudioCacheMap.read(new File(activity.getFilesDir(), "audio_cache.dat"));
+      assertTrue(saved.isInCache(URI));
+      assertEquals(cache().getFilePath(URI), saved.getFilePath(URI));
+   }
+
+   /**
     * Group 13 while the download runs: it stops, its partial file is deleted.
     */
    @Test
