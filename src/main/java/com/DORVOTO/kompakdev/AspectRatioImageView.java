@@ -63,10 +63,11 @@ public class AspectRatioImageView extends ImageView {
 		// The ancestor cap is skipped when both ratios are 1.0, even if an id is set.
 		if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			
-			// Walk up the ancestors looking for the reference view that limits our size
+			// Walk up the ancestors looking for the reference view that limits our size; the walk
+			// ends at the window's root, which is not a view.
 			ViewParent viewParent = getParent();
 			View referenceView;
-			while ((referenceView = (View)viewParent) != null) {
+			while ((referenceView = (viewParent instanceof View) ? (View)viewParent : null) != null) {
 				if (referenceView.getId() == referenceViewId) {
 					ViewGroup.LayoutParams lp;
 					if ((lp = referenceView.getLayoutParams()) != null) {
@@ -110,8 +111,10 @@ public class AspectRatioImageView extends ImageView {
 					double dw_factor = Math.abs(maxWidth / d_w);
 					double dh_factor = Math.abs(maxHeight / d_h);
 					// The smaller factor keeps the whole drawable inside. Example: a 200x100
-					// drawable in 300x300 gives factors 1.5 and 3, so 300x150 plus padding.
-					double factor = Math.min(dw_factor, dh_factor);
+					// drawable in 300x300 gives factors 1.5 and 3, so 300x150 plus padding. An
+					// unspecified dimension, as in a scroll container, sets no limit.
+					double factor = (widthSpecMode == MeasureSpec.UNSPECIFIED) ? dh_factor
+							: (heightSpecMode == MeasureSpec.UNSPECIFIED) ? dw_factor : Math.min(dw_factor, dh_factor);
 					// Adding 0.5 before the cast rounds to the nearest pixel.
 					int w = hPadding + (int)(d_w * factor + 0.5);
 					int h = vPadding + (int)(d_h * factor + 0.5);

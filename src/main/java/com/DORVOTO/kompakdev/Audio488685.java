@@ -152,6 +152,7 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
    private AudioService audioService;
    private AudioServiceReceiver audioServiceReceiver;
    private boolean cacheBound;
+   private boolean cacheBindRequested;
    private AudioCacheService audioCacheService;
    private SetRingtoneReceiver setRingtoneReceiver;
    private PlaylistManagerReceiver playlistManagerReceiver;
@@ -3158,10 +3159,11 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
                   try
                   {
                      String fileName = audioItem.uri;
-                     String folder = playlist.folder;
+                     // The playlist is still loading when the dialog is prepared again after
+                     // recreation; with no folder the asset isn't found and the catch below runs.
+                     String folder = (playlist != null) ? playlist.folder : null;
                      // Assets live under the playlist folder when one is set: folder "music" and
-                     // file "a.mp3" give "music/a.mp3". This line requires playlist to be
-                     // non-null.
+                     // file "a.mp3" give "music/a.mp3".
                      String path = ((folder != null) && !"".equals(folder)) ? (folder + "/" + fileName) : fileName;
                      // openFd throws for assets stored compressed in the package, which lands in
                      // the catch below.
@@ -3419,6 +3421,7 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
 
          bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
          bindService(new Intent("com.DORVOTO.kompakdev.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+         this.cacheBindRequested = true;
       }
 
       // Create a broadcast receiver to let the activity know when the service's state changes.
@@ -3497,18 +3500,19 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
       }
 
       // Unbind from AudioService
-      if (this.serviceBound)
+      if (this.serviceBound || this.serviceBindRequested)
       {
-         // Only a live connection is unbound. Resetting serviceBindRequested lets the next onStart
-         // bind again.
+         // A bind whose connection has not arrived yet is undone too. Resetting
+         // serviceBindRequested lets the next onStart bind again.
          unbindService(this.playerConnection);
          this.serviceBound = false;
          this.serviceBindRequested = false;
       }
-      if (this.cacheBound)
+      if (this.cacheBound || this.cacheBindRequested)
       {
          unbindService(this.cacheConnection);
          this.cacheBound = false;
+         this.cacheBindRequested = false;
       }
 
       if (this.audioServiceReceiver != null)

@@ -198,6 +198,7 @@ public class Audio488685_PlaylistManager extends IntentService  {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, srcPlaylist.id);
+					return;
 				}
 				else {
 					Resources resources = getResources();
@@ -464,8 +465,12 @@ public class Audio488685_PlaylistManager extends IntentService  {
 				finally {
 					// Flush or close failures also reach the outer catch and end as ERROR_SAVING.
 					if (dos != null) {
-						dos.flush();
-						dos.close();
+						try {
+							dos.flush();
+						}
+						finally {
+							dos.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);

@@ -71,6 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private NotificationManager notificationManager;
     private long lastModifiedTime;
     private long lastSavedTime;
+    private long savingStartTime;
     private Set<String> pendingUris;
     private StatusListener listener;
     private String nextFileName = "";
@@ -162,6 +163,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             registerCache(filename,cache);
             intent.putExtra("com.DORVOTO.kompakdev.extra.FILENAME", filename);
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             // startForegroundService requires the started service to enter the foreground soon
             // after it starts on Android O and later.
             ContextCompat.startForegroundService(this, intent);
@@ -209,7 +211,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
     /**
      * Compares wall-clock stamps. For example, modified at 5000 and last saved at 4000 gives true;
-     * once SAVED arrives at 6000 it gives false.
+     * once a save started at 6000 reports SAVED it gives false.
      */
     private boolean hasUnsavedChanges()
     {
@@ -481,6 +483,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 final File file = new File(filePath);
                 if (file.exists())
                 {
+                    // The map that recorded the file is cleared even when this service is
+                    // destroyed before the deletion ends.
+                    final AudioCacheMap fileCache = cache;
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                     {
                         @Override
@@ -488,8 +493,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         {
                             if (isSuccessful)
                             {
-                                (AudioCacheService.this.cache).setInCache(fromUri, false);
-                                (AudioCacheService.this.cache).setStatus(fromUri, CacheItem.CacheItemState.READY);
+                                fileCache.setInCache(fromUri, false);
+                                fileCache.setStatus(fromUri, CacheItem.CacheItemState.READY);
                                 broadcastDeleted(fromUri,filePath);
                             }
                             else
@@ -582,8 +587,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if((filename==null||filename.length()==0)&&currentFileName!=null&&currentFileName.length()>0)
                 filename = currentFileName;
             boolean onlyIfChanged = intent.getBooleanExtra("com.DORVOTO.kompakdev.extra.ONLY_IF_CHANGED",false);
-            // With ONLY_IF_CHANGED, a save runs only when something changed since the last SAVED
-            // arrived.
+            // With ONLY_IF_CHANGED, a save runs only when something changed since the last save
+            // that reported SAVED started.
             if(!onlyIfChanged||hasUnsavedChanges())
                 saveCache(filename);
         }
@@ -1047,7 +1052,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.DORVOTO.kompakdev.AudioCache.broadcast.ERROR");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.DORVOTO.kompakdev.extra.FILE", errorMessage);
+                            localIntent.putExtra("com.DORVOTO.kompakdev.extra.ERROR_MESSAGE", errorMessage);
+                            localIntent.putExtra("com.DORVOTO.kompakdev.extra.FILE", fileRef);
                             localBroadcastManager.sendBroadcast(localIntent);
                         } else
                         {
@@ -1107,6 +1113,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             broadcastLoaded(filename);
                             loadingFileName = "";
                         }
+                        else if(filename.equals(loadingFileName))
+                            loadingFileName = "";
                     }
                     else if(filename.length()>0&&!filename.equals(currentFileName))
                     {
@@ -1212,9 +1220,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String filename = intent.getStringExtra("com.DORVOTO.kompakdev.extra.FILENAME");
                 if(filename !=null&&filename.equals(savingFileName))
                 {
-                    // The stamp is the time the broadcast arrived, not when the save started. Any
-                    // change stamped earlier reads as saved.
-                    lastSavedTime = System.currentTimeMillis();
+                    // The stamp is the time the save started, so a change made while it ran is
+                    // saved again.
+                    lastSavedTime = savingStartTime;
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.DORVOTO.kompakdev.AudioCache.broadcast.SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);

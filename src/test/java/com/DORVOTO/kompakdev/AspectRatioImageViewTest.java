@@ -18,11 +18,16 @@ public class AspectRatioImageViewTest
 {
    private final Activity activity = Robolectric.setupActivity(Activity.class);
 
-   /**
-    * Measures a view holding a 200x100 drawable in a box of the given size, inside a 400x400
-    * parent with the given id.
-    */
    private int[] measure(String match, int parentId, int box)
+   {
+      return measure(match, parentId, box, MeasureSpec.makeMeasureSpec(box, MeasureSpec.AT_MOST));
+   }
+
+   /**
+    * Measures a view holding a 200x100 drawable in a box of the given width and height spec,
+    * inside a 400x400 parent with the given id shown in the activity's window.
+    */
+   private int[] measure(String match, int parentId, int box, int heightSpec)
    {
       AttributeSet attrs = Robolectric.buildAttributeSet()
                                       .addAttribute(R.attr.aspectMatch, match)
@@ -38,14 +43,15 @@ public class AspectRatioImageViewTest
       FrameLayout parent = new FrameLayout(activity);
       parent.setId(parentId);
       parent.addView(view);
-      parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
-      view.measure(MeasureSpec.makeMeasureSpec(box, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(box, MeasureSpec.AT_MOST));
+      activity.setContentView(parent, new FrameLayout.LayoutParams(400, 400));
+      view.measure(MeasureSpec.makeMeasureSpec(box, MeasureSpec.AT_MOST), heightSpec);
       return new int[] {view.getMeasuredWidth(), view.getMeasuredHeight()};
    }
 
    /**
     * J14: each match flag keeps the drawable's 2:1 ratio; the reference ancestor caps the content
-    * at half its 400 px width less the 20 px padding, 180 px.
+    * at half its 400 px width less the 20 px padding, 180 px. Without that ancestor the walk ends
+    * at the window's root and the box limits alone.
     */
    @Test
    public void measuresByTheDrawablesAspectRatio()
@@ -53,6 +59,8 @@ public class AspectRatioImageViewTest
       // Both flags: the whole drawable fits the 320 px box (300 px of content), 300x150.
       assertEquals(320, measure("width|height", 1, 320)[0]);
       assertEquals(150, measure("width|height", 1, 320)[1]);
+      // In a vertical scroll container the height is unspecified: the width alone limits.
+      assertEquals(150, measure("width|height", 1, 320, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))[1]);
       // Width only: the height follows the width the box gives.
       assertEquals(150, measure("width", 1, 320)[1]);
       // Height only: the width follows the box's height, plus padding.

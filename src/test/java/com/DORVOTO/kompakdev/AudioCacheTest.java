@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * J12, the audio cache, run through the activity's context menu handlers against a server on
@@ -181,7 +183,8 @@ public class AudioCacheTest
    }
 
    /**
-    * Group 19, then a DELETE intent: each deletes the cached file and clears the entry.
+    * Group 19, then a DELETE intent: each deletes the cached file and clears the entry, also when
+    * the app is closed before the deletion ends.
     */
    @Test
    public void deleteRemovesTheFileAndClearsTheEntry() throws Exception
@@ -209,6 +212,18 @@ public class AudioCacheTest
          assertEquals(CacheItem.CacheItemState.READY, cache().getState(URI));
          assertEquals(file.getPath(), last(CACHE + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
       }
+
+      select(12);
+      host.settle();
+      AudioCacheMap map = cache();
+      List<Runnable> deletions = new ArrayList<>();
+      ShadowPausedAsyncTask.overrideExecutor(deletions::add);
+      select(19);
+      host.shutDown();
+      host = null;
+      deletions.forEach(Runnable::run);
+      shadowOf(Looper.getMainLooper()).idle();
+      assertFalse(map.isInCache(URI));
    }
 
    /**
@@ -232,6 +247,8 @@ public class AudioCacheTest
       host.settle();
       assertEquals(CacheItem.CacheItemState.ERROR, cache().getState(URI));
       assertTrue(last(DOWNLOADER + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+      assertEquals(URI, last(CACHE + "ERROR").getStringExtra(EXTRA + "FILE"));
+      assertTrue(last(CACHE + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 
       answer = "missing";
       select(12);
@@ -362,7 +379,7 @@ public class AudioCacheTest
    {
       host = new AppHost();
       IntentFilter filter = new IntentFilter();
-      for (String action : new String[] {DOWNLOADER + "PROGRESS", DOWNLOADER + "CANCELLED", DOWNLOADER + "ERROR", CACHE + "DOWNLOADED", CACHE + "DELETED"})
+      for (String action : new String[] {DOWNLOADER + "PROGRESS", DOWNLOADER + "CANCELLED", DOWNLOADER + "ERROR", CACHE + "DOWNLOADED", CACHE + "DELETED", CACHE + "ERROR"})
       {
          filter.addAction(action);
       }

@@ -212,6 +212,7 @@ public class PlaylistManagerTest
       host.settle();
 
       assertEquals(Arrays.asList("ERROR ERROR_SAVING", "ERROR ERROR_LOADING", "ERROR ERROR_SAVING",
-                                 "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"), broadcasts);
+                                 "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), broadcasts);
+      assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio488685_PlaylistManager.getStatus(host.app));
    }
 }

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -209,6 +210,27 @@ public class TrackInfoTest
       assertDialog("Own Tone\n\nDawn", figures, "A file of mine.");
       showTrackInfo(host, activity, 5);
       assertDialog("Broken Tone", "", "It can't be read.");
+   }
+
+   /**
+    * Recreated while an asset track's info is being fetched, the screen prepares the wait dialog
+    * again before its playlist is back; the track's title and description are then shown.
+    */
+   @Test
+   public void recreatedWhileAnAssetTracksInfoIsFetched()
+   {
+      AppHost host = new AppHost();
+      Audio488685 activity = host.launch();
+      // The fetch never runs, so it is still waiting when the screen is recreated.
+      ShadowPausedAsyncTask.overrideExecutor(task -> { });
+      activity.onContextItemSelected(AppHost.rowMenuItem(6, 0));
+      host.controller.recreate();
+      ShadowPausedAsyncTask.overrideExecutor(null);
+
+      // As the platform's restore of the managed wait dialog does.
+      host.controller.get().showDialog(3);
+      host.settle();
+      assertDialog("Morning Tone", "", "A short tone shipped with the app.");
    }
 
    /**
