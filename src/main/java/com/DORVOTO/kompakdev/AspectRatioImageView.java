@@ -31,16 +31,16 @@ public class AspectRatioImageView extends ImageView {
 
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit set: 0x1 fits the width, 0x2 the height, and both together scale
+		// aspectMatch is a bit set: 0x1 fits the width, 0x2 the height, and both together scale
 		// the drawable to fit inside the available box.
-		matchWidth = (a.getInt(0, 0) & 0x1) == 0x1;
-		matchHeight = (a.getInt(0, 0) & 0x2) == 0x2;
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x1) == 0x1;
+		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x2) == 0x2;
 		// -1 means there is no reference ancestor; both ratios default to 1.
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = (double)a.getFloat(3, 1f);
-		heightRatio = (double)a.getFloat(1, 1f);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		
 		a.recycle();
 
