@@ -78,8 +78,8 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
    /**
     * Ids for the managed showDialog and onCreateDialog mechanism.
     */
-   private static final int TRACK_INFO_DIALOG_ID = 2;
-   private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+   static final int TRACK_INFO_DIALOG_ID = 2;
+   static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
    /**
     * Group ids select the action in onContextItemSelected while the item id carries the track

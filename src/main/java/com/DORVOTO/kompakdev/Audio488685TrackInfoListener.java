@@ -2,45 +2,44 @@ package com.DORVOTO.kompakdev;
 
 final class Audio488685TrackInfoListener implements TrackInfoListener {
 
-	final Audio488685 parent_audio;
+	final Audio488685 activity;
 	final AudioItem currentItem;
 
-	Audio488685TrackInfoListener(Audio488685 parent_audio, AudioItem i)
+	Audio488685TrackInfoListener(Audio488685 activity, AudioItem item)
 	{
-		super();
-		this.parent_audio = parent_audio;
-		this.currentItem = i;
+		this.activity = activity;
+		this.currentItem = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Dismisses dialog 3 and stops the pending request before filling in the fields that
-		// dialog 2 shows.
-		parent_audio.removeDialog(3);
-		parent_audio.stopTrackInfoRequest();
-		parent_audio.trackInfoTitle = currentItem.title;
+		// Dismisses the wait dialog and stops the pending request before filling in the fields
+		// that the track info dialog shows.
+		activity.removeDialog(Audio488685.GETTING_TRACK_INFO_DIALOG_ID);
+		activity.stopTrackInfoRequest();
+		activity.trackInfoTitle = currentItem.title;
 		// A null result still opens the dialog, with blank artist, album and year.
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			parent_audio.trackInfoArtist = trackinfo.artist;
-			parent_audio.trackInfoAlbum = trackinfo.album;
-			parent_audio.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			parent_audio.trackInfoArtist = "";
-			parent_audio.trackInfoAlbum = "";
-			parent_audio.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		// Shoutcast is always cleared; title and description come from the item, not from the
 		// result.
-		parent_audio.trackInfoShoutcast = "";
-		parent_audio.trackInfoDescription = currentItem.description;
-		parent_audio.updateTrackInfo();
-		parent_audio.showingTrackInfo = true;
-		parent_audio.prepareTrackInfoDialog();
-		parent_audio.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = currentItem.description;
+		activity.updateTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
+		activity.showDialog(Audio488685.TRACK_INFO_DIALOG_ID);
 	}
 
 }

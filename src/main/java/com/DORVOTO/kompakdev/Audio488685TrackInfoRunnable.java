@@ -6,32 +6,31 @@ package com.DORVOTO.kompakdev;
  */
 final class Audio488685TrackInfoRunnable implements Runnable {
 
-	final Audio488685 parent_audio;
+	final Audio488685 activity;
 	final AudioItem item;
 
-	Audio488685TrackInfoRunnable(Audio488685 parent_audio, AudioItem i)
+	Audio488685TrackInfoRunnable(Audio488685 activity, AudioItem item)
 	{
-		super();
-		this.parent_audio = parent_audio;
-		this.item = i;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		parent_audio.removeDialog(3);
-		parent_audio.stopTrackInfoRequest();
+		activity.removeDialog(Audio488685.GETTING_TRACK_INFO_DIALOG_ID);
+		activity.stopTrackInfoRequest();
 		// Unlike the listener, this prepares the dialog before the fields are set.
-		parent_audio.prepareTrackInfoDialog();
-		parent_audio.trackInfoTitle = item.title;
-		parent_audio.trackInfoArtist = "";
-		parent_audio.trackInfoAlbum = "";
-		parent_audio.trackInfoYear = "";
-		parent_audio.trackInfoShoutcast = "";
-		parent_audio.trackInfoDescription = item.description;
-		parent_audio.updateTrackInfo();
-		parent_audio.showingTrackInfo = true;
-		parent_audio.showDialog(2);
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio488685.TRACK_INFO_DIALOG_ID);
 	}
 
 }

@@ -2,29 +2,28 @@ package com.DORVOTO.kompakdev;
 
 final class Audio488685TrackListener implements TrackCallback.TrackListener {
 
-	final Audio488685 parent_audio;
+	final Audio488685 activity;
 	final AudioItem item;
 
-	Audio488685TrackListener(Audio488685 parent_audio, AudioItem item)
+	Audio488685TrackListener(Audio488685 activity, AudioItem item)
 	{
-		super();
-		this.parent_audio = parent_audio;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackLoaded(AudioTrack audiotrack)
+	public final void onTrackLoaded(AudioTrack audioTrack)
 	{
-		parent_audio.showTrackInfo(item, audiotrack);
+		activity.showTrackInfo(item, audioTrack);
 	}
 
 	/**
 	 * Only error codes -3 and -1 record the message in lastBadHtml; every other code is ignored.
 	 */
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String message, int code)
 	{
-		switch (i)
+		switch (code)
 		{
 		case -3:
 		case -1:
@@ -32,7 +31,7 @@ final class Audio488685TrackListener implements TrackCallback.TrackListener {
 		default:
 			return;
 		}
-		parent_audio.lastBadHtml = s;
+		activity.lastBadHtml = message;
 	}
 
 }
