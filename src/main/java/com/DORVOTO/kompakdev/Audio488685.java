@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -324,20 +325,19 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
 
          // If necessary, open the shared cache file.
          AudioCacheService cacheService = audioCacheService;
-         final String cacheFilename = CACHE_FILENAME;
          // The length checks matter only if the file name constants are set to empty strings.
-         if (cacheFilename.length() > 0)
+         if (CACHE_FILENAME.length() > 0)
          {
             // Three cases. With no cache open, the shared file is opened. A cache open under
             // another non-empty name is registered and saved under that name first. A cache with
             // no name is opened with the second argument true.
             if (cacheService.cache != null)
             {
-               if (!cacheFilename.equals(cacheService.currentFileName))
+               if (!CACHE_FILENAME.equals(cacheService.currentFileName))
                {
                   if ((cacheService.currentFileName == null) || (cacheService.currentFileName.length() <= 0))
                   {
-                     cacheService.openCache(cacheFilename, true);
+                     cacheService.openCache(CACHE_FILENAME, true);
                   }
                   else
                   {
@@ -345,30 +345,28 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
                      // is stored under its own name before the shared file takes its place.
                      AudioCacheService.registerCache(cacheService.currentFileName, cacheService.cache);
                      cacheService.saveCache(cacheService.currentFileName);
-                     cacheService.openCache(cacheFilename, false);
+                     cacheService.openCache(CACHE_FILENAME, false);
                   }
                }
             }
             else
             {
-               cacheService.openCache(cacheFilename, false);
+               cacheService.openCache(CACHE_FILENAME, false);
             }
          }
 
          // If necessary, start AudioCacheLoader to merge a previous cache file into the current one.
-         AudioCacheService loaderService = audioCacheService;
-         final String previousCacheFilename = PREVIOUS_CACHE_FILENAME;
          // Runs on every bind. isMarkedNotFound keeps the loader from starting for an old file
          // already known to be missing. The equals check keeps it from merging the open file into
          // itself.
-         if ((previousCacheFilename.length() > 0)
-             && !AudioCacheService.isMarkedNotFound(loaderService, previousCacheFilename)
-             && !previousCacheFilename.equals(loaderService.currentFileName))
+         if ((PREVIOUS_CACHE_FILENAME.length() > 0)
+             && !AudioCacheService.isMarkedNotFound(cacheService, PREVIOUS_CACHE_FILENAME)
+             && !PREVIOUS_CACHE_FILENAME.equals(cacheService.currentFileName))
          {
-            Intent loaderIntent = new Intent(loaderService, AudioCacheLoader.class);
-            loaderIntent.putExtra("com.DORVOTO.kompakdev.extra.FILENAME", previousCacheFilename);
+            Intent loaderIntent = new Intent(cacheService, AudioCacheLoader.class);
+            loaderIntent.putExtra("com.DORVOTO.kompakdev.extra.FILENAME", PREVIOUS_CACHE_FILENAME);
             loaderIntent.putExtra("com.DORVOTO.kompakdev.extra.MERGE_AND_DELETE", true);
-            loaderService.startService(loaderIntent);
+            cacheService.startService(loaderIntent);
          }
          startCacheSync();
       }
@@ -759,7 +757,7 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
             // 10-item or empty service list, but a 12-item service list gets its own shuffle
             // instead. The copy is a new ArrayList, so later changes to one order do not reorder
             // the other.
-            if ((playlist != null) && (playlist != null) &&
+            if ((playlist != null) &&
                 (playlist.shuffleOrder != null) &&
                 ((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0) ||
                 (playlist.shuffleOrder.size() == servicePlaylist.items.size())))
@@ -946,9 +944,9 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
     * Receives a stream URI. Returns false for null and for the URI recorded in lastBadHtml as
     * having returned no metadata.
     */
-   private boolean isNewHtml(String html)
+   private boolean isNewHtml(String uri)
    {
-      return (html != null) && html.equals(lastBadHtml) == false;
+      return (uri != null) && uri.equals(lastBadHtml) == false;
    }
 
    /**
@@ -1206,7 +1204,7 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
       if ((playlistAdapter != null) && (playlistAdapter.playlist != null))
       {
-         audioItem = (AudioItem)playlistAdapter.playlist.getItem(trackIndex);
+         audioItem = playlistAdapter.playlist.getItem(trackIndex);
       }
 
       if ((audioItem != null) && (audioService != null))
@@ -1279,14 +1277,6 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
       {
          trackTitleView.setText(title);
       }
-   }
-
-   /**
-    * Yields "audio_event".
-    */
-   private static String getAnalyticsEventName()
-   {
-      return "Audio".toLowerCase() + "_event";
    }
 
    /**
@@ -1528,7 +1518,7 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          refreshPending = false;
       }
       else
@@ -1555,7 +1545,7 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       // Cleared even without a menu item, so a finished job does not start the animation when the
@@ -1727,21 +1717,19 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
             // across.
             if (playlist != servicePlaylist)
             {
-               if (playlist instanceof Playlist)
+               if (playlist != null)
                {
-                  Playlist localPlaylist = (Playlist)playlist;
-
                   propertiesMatch = (
-                                     ObjectUtils.areEqual(servicePlaylist.name, localPlaylist.name) &&
-                                     ObjectUtils.areEqual(servicePlaylist.id, localPlaylist.id) &&
-                                     ObjectUtils.areEqual(servicePlaylist.ownerClassName, localPlaylist.ownerClassName) &&
-                                     ObjectUtils.areEqual(servicePlaylist.folder, localPlaylist.folder) &&
-                                     ObjectUtils.areEqual(servicePlaylist.shuffleMode, localPlaylist.shuffleMode) &&
-                                     ObjectUtils.areEqual(servicePlaylist.sourceType, localPlaylist.sourceType) &&
-                                     ObjectUtils.areEqual(servicePlaylist.repeatMode, localPlaylist.repeatMode) &&
-                                     ObjectUtils.areEqual(servicePlaylist.expanderState, localPlaylist.expanderState) &&
-                                     ObjectUtils.areEqual(servicePlaylist.items, localPlaylist.items) &&
-                                     ObjectUtils.areEqual(servicePlaylist.shuffleOrder, localPlaylist.shuffleOrder));
+                                     ObjectUtils.areEqual(servicePlaylist.name, playlist.name) &&
+                                     ObjectUtils.areEqual(servicePlaylist.id, playlist.id) &&
+                                     ObjectUtils.areEqual(servicePlaylist.ownerClassName, playlist.ownerClassName) &&
+                                     ObjectUtils.areEqual(servicePlaylist.folder, playlist.folder) &&
+                                     ObjectUtils.areEqual(servicePlaylist.shuffleMode, playlist.shuffleMode) &&
+                                     ObjectUtils.areEqual(servicePlaylist.sourceType, playlist.sourceType) &&
+                                     ObjectUtils.areEqual(servicePlaylist.repeatMode, playlist.repeatMode) &&
+                                     ObjectUtils.areEqual(servicePlaylist.expanderState, playlist.expanderState) &&
+                                     ObjectUtils.areEqual(servicePlaylist.items, playlist.items) &&
+                                     ObjectUtils.areEqual(servicePlaylist.shuffleOrder, playlist.shuffleOrder));
                }
                else
                {
@@ -1835,8 +1823,6 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
       }
 
       playTrack(trackIndex);
-      getAnalyticsEventName();
-      getActivityTitleForAnalytics();
    }
 
    @Override
@@ -1938,8 +1924,6 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.DORVOTO.kompakdev.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.DORVOTO.kompakdev.extra.PLAYER_TYPE", 0);
             startService(intent);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
          }
       }
       else if (id == R.id.pause)
@@ -2054,7 +2038,6 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
                AudioItem audioItem = playlist.getItem(trackIndex);
                if (audioItem != null)
                {
-                  audioItem.type.isLiveStream();
                   trackInfoItem = audioItem;
                   // Showing the wait dialog is what starts the fetch, in onPrepareDialog.
                   showDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -2163,14 +2146,13 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
                   // keeps that one's old extras. A reused code could make this play intent, or the
                   // load intent, carry another track's index.
                   int requestCode = RequestCodeGenerator.next();
-                  Playlist currentPlaylist = playlist;
                   String title = audioItem.title;
                   Intent playIntent = new Intent("com.DORVOTO.kompakdev.audio.action.PLAY", null, this, AudioService.class);
                   playIntent.putExtra("com.DORVOTO.kompakdev.extra.TRACK_INDEX", trackIndex);
                   playIntent.putExtra("com.DORVOTO.kompakdev.extra.PLAYER_TYPE", 0);
-                  if (currentPlaylist != null)
+                  if (playlist != null)
                   {
-                     playIntent.putExtra("com.DORVOTO.kompakdev.extra.PLAYLIST_ID", currentPlaylist.id);
+                     playIntent.putExtra("com.DORVOTO.kompakdev.extra.PLAYLIST_ID", playlist.id);
                   }
                   playIntent.putExtra("com.DORVOTO.kompakdev.extra.PLAYLIST_MANAGER_PREFIX", Audio488685_PlaylistManager.getActionPrefix());
                   if ((title != null) && !title.isEmpty())
@@ -2204,9 +2186,6 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
                      downloadIntent.putExtra("com.DORVOTO.kompakdev.extra.AUTOPLAY_INTENT", playPendingIntent);
                      startService(downloadIntent);
                   }
-
-                  getAnalyticsEventName();
-                  getActivityTitleForAnalytics();
                }
             }
             return true;
@@ -2266,8 +2245,6 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
          case CONTEXT_MENU_STREAM_ON_ITEM_CLICK_GROUP:
          {
             playTrack(trackIndex);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
             return true;
          }
 
@@ -2439,7 +2416,6 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
       // If the activity index isn't set yet, compute its value from the list of activities.
       if (activityIndex == -1)
       {
-         activityIndex = -1;
          String[] activityClassNames = getResources().getStringArray(R.array.activity_000_classes);
          String className = getClass().getName();
          String classNamePrefix = getPackageName() + ".";
@@ -2503,7 +2479,6 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
          // -1 means no track was requested. A value >= 0 is played once both the service
          // connection and the playlist are ready.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-         intent.getBooleanExtra("fromNotification", false);
       }
 
       playFirstPending = false;
@@ -2662,11 +2637,7 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
          if (menuItem != null)
          {
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (menuItem != null)
-            {
-               menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               menuItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            menuItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       }
       else
@@ -2747,8 +2718,6 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
             // Saves the scroll position and current track before the playlist is rebuilt.
             savePlaybackState();
             expandPlaylist();
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
             processed = true;
             break;
          }
@@ -3777,7 +3746,6 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
          if ("com.DORVOTO.kompakdev.broadcast.STATE_CHANGED".equals(action))
          {
             String state = intent.getStringExtra("com.DORVOTO.kompakdev.extra.STATE");
-            intent.getIntExtra("com.DORVOTO.kompakdev.extra.PLAYER_TYPE", 0);
             // valueOf throws NullPointerException if the STATE extra is missing, and
             // IllegalArgumentException for an unknown name.
             switch (AudioService.AudioServiceState.valueOf(state))
@@ -4080,12 +4048,8 @@ public class Audio488685 extends AndromoActivity implements View.OnClickListener
                }
             }
          }
-         else if (activity.playlist != null)
-         {
-            AudioCacheService cacheService = activity.audioCacheService;
-         }
 
-         return new Boolean(stateChanged);
+         return stateChanged;
       }
 
       @Override
