@@ -49,7 +49,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     final String msg = getString(R.string.unable_to_delete_file,filePath);
                     broadcastErrorFor(fileRef,msg);
                 }
-                return;
             }
         };
 
@@ -98,7 +97,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // notify the outer listener
                 if(listener!=null)
                     listener.onStatusChanged(fileRef,status);
-                return;
             }
         };
     /**
@@ -119,7 +117,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     cacheRegistry.remove(filename);
             }
         }
-        return;
     }
     /**
      * The name must not be null, since length() is called on it before any check. An empty name,
@@ -139,10 +136,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if(hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             startSaving(currentFileName,cache);
         }
-        return;
     }
     /**
      * Only one save per name runs at a time. A request for the name already in savingFileName is
@@ -168,13 +163,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // after it starts on Android O and later.
             ContextCompat.startForegroundService(this, intent);
         }
-        return;
     }
     public final void updateProgress(String fileRef,int progress)
     {
         if(cache!=null)
             cache.setProgress(fileRef,progress);
-        return;
     }
     public static AudioCacheMap getCache(String filename)
     {
@@ -201,13 +194,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
             }
         }
-        return;
     }
     public final void setItemStatus(String fileRef, CacheItem.CacheItemState status)
     {
         if(cache!=null)
             cache.setStatus(fileRef,status);
-        return;
     }
     /**
      * Compares wall-clock stamps. For example, modified at 5000 and last saved at 4000 gives true;
@@ -246,7 +237,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if(pendingUris==null)
             pendingUris = new ArraySet<>();
         pendingUris.add(fileRef);
-        return;
     }
     /**
      * Sends ERROR with an empty FILE extra when no particular entry is involved.
@@ -258,7 +248,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.DORVOTO.kompakdev.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
-        return;
     }
     final void broadcastErrorFor(String fileRef, String errorMessage)
     {
@@ -268,7 +257,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.putExtra("com.DORVOTO.kompakdev.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.DORVOTO.kompakdev.extra.FILE", fileRef);
         localBroadcastManager.sendBroadcast(intent);
-        return;
     }
     final void broadcastLoaded(String filename)
     {
@@ -277,7 +265,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.DORVOTO.kompakdev.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
-        return;
     }
     final void broadcastDownloaded(String fromUri, String toPath)
     {
@@ -287,7 +274,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.putExtra("com.DORVOTO.kompakdev.extra.FROM_URI", fromUri);
         intent.putExtra("com.DORVOTO.kompakdev.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
-        return;
     }
 
     final void broadcastDeleted(String fromUri, String toPath)
@@ -298,7 +284,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.putExtra("com.DORVOTO.kompakdev.extra.FROM_URI", fromUri);
         intent.putExtra("com.DORVOTO.kompakdev.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
-        return;
     }
     final void broadcastCancelled(String filename)
     {
@@ -307,7 +292,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.DORVOTO.kompakdev.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
-        return;
     }
     final boolean isPending(String fileRef)
     {
@@ -334,7 +318,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if(filename.equals(nextFileName))
                 nextFileName = "";
         }
-        return;
     }
     /**
      * Two paths. If a map is registered under the name, it is reused and this service's listeners
@@ -365,12 +348,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             cache = originalCache;
         }
         currentFileName = filename;
-        return;
     }
     final void saveCache(String filename)
     {
         startSaving(filename,cache);
-        return;
     }
     /**
      * Returns true when a download is started, is already pending, or the file is already on disk;
@@ -502,7 +483,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 final String msg = getString(R.string.unable_to_delete_file,filePath);
                                 broadcastErrorFor(fromUri,msg);
                             }
-                            return;
                         }
                     });
                     deleteTask.execute(filePath);
@@ -560,7 +540,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if(cache!=null)
             cache.setInCache(fileRef,inCache);
-        return;
     }
     /**
      * An empty or missing FILENAME on LOAD_CACHE and SAVE_CACHE falls back to the open cache file.
@@ -886,8 +865,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            String concurrentAudioCacheFileName = intent.getStringExtra("com.DORVOTO.kompakdev.extra.AUDIO_CACHE_FILENAME");
-            final boolean isCurrentFile = concurrentAudioCacheFileName!=null&&concurrentAudioCacheFileName.equals(currentFileName);
+            String audioCacheFileName = intent.getStringExtra("com.DORVOTO.kompakdev.extra.AUDIO_CACHE_FILENAME");
+            final boolean isCurrentFile = audioCacheFileName!=null&&audioCacheFileName.equals(currentFileName);
             if ("com.DORVOTO.kompakdev.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 String fileRef = intent.getStringExtra("com.DORVOTO.kompakdev.extra.FROM_URI");
@@ -898,7 +877,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if(isCurrentFile||cache.hasItem(fileRef))
                     {
                         String filePath = intent.getStringExtra("com.DORVOTO.kompakdev.extra.TO_PATH");
-                        (AudioCacheService.this.cache).setStatus(fileRef, CacheItem.CacheItemState.DOWNLOADING);
+                        cache.setStatus(fileRef, CacheItem.CacheItemState.DOWNLOADING);
                         addPendingUri(fileRef);
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.DORVOTO.kompakdev.AudioCache.broadcast.DOWNLOADING");
@@ -917,8 +896,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if(isCurrentFile||cache.hasItem(fromUri))
                     {
                         String toPath = intent.getStringExtra("com.DORVOTO.kompakdev.extra.TO_PATH");
-                        (AudioCacheService.this.cache).setInCache(fromUri, true);
-                        (AudioCacheService.this.cache).setStatus(fromUri, CacheItem.CacheItemState.DOWNLOADED);
+                        cache.setInCache(fromUri, true);
+                        cache.setStatus(fromUri, CacheItem.CacheItemState.DOWNLOADED);
                         final boolean isAutoplay = intent.getBooleanExtra("com.DORVOTO.kompakdev.extra.AUTOPLAY", false);
                         if (isAutoplay)
                         {
@@ -964,7 +943,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         final String toPath = intent.getStringExtra("com.DORVOTO.kompakdev.extra.TO_PATH");
                         // Forwarding needs the owning file name, the key and the path. If any is
                         // missing, the result is dropped.
-                        if (concurrentAudioCacheFileName == null || concurrentAudioCacheFileName.isEmpty() || fromUri == null || fromUri.isEmpty() || toPath == null || toPath.isEmpty())
+                        if (audioCacheFileName == null || audioCacheFileName.isEmpty() || fromUri == null || fromUri.isEmpty() || toPath == null || toPath.isEmpty())
                             return;
                         final Intent serviceIntent = new Intent("com.DORVOTO.kompakdev.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         // The original extras are copied so AUTOPLAY and AUTOPLAY_INTENT reach the
@@ -972,7 +951,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // receiver reads those names.
                         if (intent != null)
                             serviceIntent.putExtras(intent.getExtras());
-                        serviceIntent.putExtra("com.DORVOTO.kompakdev.extra.AUDIO_CACHE_FILENAME", concurrentAudioCacheFileName);
+                        serviceIntent.putExtra("com.DORVOTO.kompakdev.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                         serviceIntent.putExtra("com.DORVOTO.kompakdev.extra.KEY", fromUri);
                         serviceIntent.putExtra("com.DORVOTO.kompakdev.extra.PATH", toPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
@@ -1016,7 +995,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     if(isCurrentFile||cache.hasItem(fileRef))
                     {
-                        (AudioCacheService.this.cache).setStatus(fileRef, CacheItem.CacheItemState.CANCELLED);
+                        cache.setStatus(fileRef, CacheItem.CacheItemState.CANCELLED);
                         // A cancel for a URI neither pending nor from the open file changes its
                         // status but leaves activeDownloads alone.
                         if (isCurrentFile||isPending(fileRef))
@@ -1045,7 +1024,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     if(isCurrentFile||cache.hasItem(fileRef))
                     {
-                        (AudioCacheService.this.cache).setStatus(fileRef, CacheItem.CacheItemState.ERROR);
+                        cache.setStatus(fileRef, CacheItem.CacheItemState.ERROR);
                         String errorMessage = intent.getStringExtra("com.DORVOTO.kompakdev.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
@@ -1122,18 +1101,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         if(originalCache!=null)
                         {
                             isReady = true;
-                            if (originalCache != null)
-                            {
-                                originalCache.deletionListener = cacheListener;
-                                originalCache.statusListener = statusChangeListener;
-                                // The merge goes into the other file's map, which then becomes the
-                                // open cache. It is registered under currentFileName so lookups of
-                                // the open name find the merged result.
-                                if (originalCache != cache && cache != null)
-                                    originalCache.merge(cache);
-                                cache = originalCache;
-                                registerCache(currentFileName, cache);
-                            }
+                            originalCache.deletionListener = cacheListener;
+                            originalCache.statusListener = statusChangeListener;
+                            // The merge goes into the other file's map, which then becomes the
+                            // open cache. It is registered under currentFileName so lookups of the
+                            // open name find the merged result.
+                            if (originalCache != cache && cache != null)
+                                originalCache.merge(cache);
+                            cache = originalCache;
+                            registerCache(currentFileName, cache);
                             // getFileStreamPath resolves the name in the app's private files
                             // directory. The outcome of the delete is not used.
                             File originalFile = getFileStreamPath(filename);
@@ -1146,7 +1122,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                     public void onDeleted(boolean isSuccessful)
                                     {
                                         // the result of deleting the merged file is not reported
-                                        return;
                                     }
                                 });
                                 deleteTask.execute(filePath);
