@@ -49,7 +49,7 @@ public class AspectRatioImageViewTest
    }
 
    /**
-    * J14: each match flag keeps the drawable's 2:1 ratio; the reference ancestor caps the content
+    * Each match flag keeps the drawable's 2:1 ratio; the reference ancestor caps the content
     * at half its 400 px width less the 20 px padding, 180 px. Without that ancestor the walk ends
     * at the window's root and the box limits alone.
     */

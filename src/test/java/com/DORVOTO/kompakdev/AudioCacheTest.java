@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * J12, the audio cache, run through the activity's context menu handlers against a server on
+ * The audio cache, run through the activity's context menu handlers against a server on
  * 127.0.0.1:18089 that serves the remote track.
  */
 @RunWith(RobolectricTestRunner.class)

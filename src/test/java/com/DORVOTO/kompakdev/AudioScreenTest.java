@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AudioScreenTest
 {
    /**
-    * J1: the first start expands the four track arrays and saves the playlist file; the list,
+    * The first start expands the four track arrays and saves the playlist file; the list,
     * toolbar title and music controls show.
     */
    @Test
@@ -60,7 +60,7 @@ public class AudioScreenTest
    }
 
    /**
-    * J6: share names the track the player plays, else the current track (with its address when
+    * Share names the track the player plays, else the current track (with its address when
     * remote), else the screen's title; a row's Share names that row's track.
     */
    @Test
@@ -82,7 +82,7 @@ public class AudioScreenTest
    }
 
    /**
-    * J8: go to current track scrolls the list to it; with no current track a toast says so.
+    * Go to current track scrolls the list to it; with no current track a toast says so.
     */
    @Test
    @Config(qualifiers = "h300dp")

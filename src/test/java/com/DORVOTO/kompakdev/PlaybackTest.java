@@ -94,7 +94,7 @@ public class PlaybackTest
    }
 
    /**
-    * J2: a tapped row plays; the title, buttons, seek bar, times and current row follow; at the
+    * A tapped row plays; the title, buttons, seek bar, times and current row follow; at the
     * track's end the service moves on to the next track.
     */
    @Test
@@ -120,7 +120,7 @@ public class PlaybackTest
    }
 
    /**
-    * J3: pause (time blinks), play resumes where it paused, a seek bar drag seeks, next and prev
+    * Pause (time blinks), play resumes where it paused, a seek bar drag seeks, next and prev
     * move, the options menu's stop stops, and a track that cannot be played shows an error.
     */
    @Test
@@ -167,7 +167,7 @@ public class PlaybackTest
    }
 
    /**
-    * J4: the shuffle button stores the mode and toasts, and the service follows the shuffle order
+    * The shuffle button stores the mode and toasts, and the service follows the shuffle order
     * at a track's end.
     */
    @Test
@@ -192,7 +192,7 @@ public class PlaybackTest
    }
 
    /**
-    * J5: the repeat button cycles and stores the mode; the service repeats one track, wraps the
+    * The repeat button cycles and stores the mode; the service repeats one track, wraps the
     * list and, with repeat off (set from the submenu), stops after the last track.
     */
    @Test
@@ -228,7 +228,7 @@ public class PlaybackTest
    }
 
    /**
-    * J13: the per-track menu plays a track, pauses and restarts only the current one, and stops it.
+    * The per-track menu plays a track, pauses and restarts only the current one, and stops it.
     */
    @Test
    public void perTrackMenuPlaysPausesRestartsAndStops()

@@ -86,7 +86,7 @@ public class PlaylistManagerTest
    }
 
    /**
-    * J1, a later start: the playlist saved within the day is loaded, with its current track.
+    * A later start: the playlist saved within the day is loaded, with its current track.
     */
    @Test
    public void laterStartLoadsTheSavedPlaylist() throws Exception
@@ -142,7 +142,7 @@ public class PlaylistManagerTest
    }
 
    /**
-    * J7: refresh shows the spinner while the manager expands, then the new list replaces the old.
+    * Refresh shows the spinner while the manager expands, then the new list replaces the old.
     */
    @Test
    public void refreshShowsTheSpinnerUntilTheExpandedListArrives()
@@ -163,7 +163,7 @@ public class PlaylistManagerTest
    }
 
    /**
-    * J11: SAVE, LOAD and EXPAND by intent, each answered by its broadcast.
+    * SAVE, LOAD and EXPAND by intent, each answered by its broadcast.
     */
    @Test
    public void managerAnswersSaveLoadAndExpand()

@@ -92,7 +92,7 @@ public class RingtoneTest
    }
 
    /**
-    * J10: the ringtone goes through the whole permission chain as a user answers it, then the
+    * The ringtone goes through the whole permission chain as a user answers it, then the
     * notification and alarm sounds go straight through; each ends with the track's copy on
     * external storage as the default of its type.
     */

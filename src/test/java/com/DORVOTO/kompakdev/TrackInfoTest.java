@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J9: the context menu's Track info, with this test's own server playing the stream server.
+ * The context menu's Track info, with this test's own server playing the stream server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
@@ -80,7 +80,7 @@ public class TrackInfoTest
    }
 
    /**
-    * J9: Track info on the live stream shows the server's status, listener figures, bitrate and
+    * Track info on the live stream shows the server's status, listener figures, bitrate and
     * song under the stream's title; the dialog survives recreation without asking again.
     */
    @Test
