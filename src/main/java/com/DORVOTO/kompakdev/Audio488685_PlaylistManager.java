@@ -231,9 +231,7 @@ public class Audio488685_PlaylistManager extends IntentService  {
 				if (destPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(srcPlaylist);
-					if (destPlaylist != null) {
-						broadcastPlaylistExpanded(destPlaylist);
-					}
+					broadcastPlaylistExpanded(destPlaylist);
 					if (saveAfterExpanding) {
 						savePlaylist(destPlaylist, filename);
 					}
@@ -516,19 +514,19 @@ public class Audio488685_PlaylistManager extends IntentService  {
 	static boolean isLoadingOrExpanding(ContextWrapper context) 
 	{
 		PlaylistStatus status = getStatus(context);
-		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) ? true : false;
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) 
 	{
 		PlaylistStatus status = getStatus(context);
-		return (status == PlaylistStatus.EXPANDING) ? true : false;
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) 
 	{
 		PlaylistStatus status = getStatus(context);
-		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) ? true : false;
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 }
